@@ -54,7 +54,7 @@ public class dataConnectionFix extends Service {
 		try {
 			// Blocks for the four pings, so it runs on the worker thread only. Exit value 0 means
 			// replies came back.
-			ping = Runtime.getRuntime().exec("ping -c 4 8.8.8.8");
+			ping = Runtime.getRuntime().exec("ping -c 4 " + System.getProperty("ping.host", "8.8.8.8"));
 
 			/* Did ping return? */
 			if (ping == null) {
