@@ -46,11 +46,11 @@ public class MainActivityTest {
 	public void enablingStartsTheServiceInSecondsAndSavesTheChoices() {
 		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
 		((EditText) screen.findViewById(R.id.editText)).setText("5");
+		screen.findViewById(R.id.enablefix).performClick();
+		assertEquals(5, shadowOf(screen).getNextStartedService().getIntExtra("delay", 0));
 		screen.findViewById(R.id.radiom).performClick();
 		screen.findViewById(R.id.airplanereset).performClick();
-		assertNull(shadowOf(screen).getNextStartedService());
-
-		screen.findViewById(R.id.enablefix).performClick();
+		shadowOf(screen).getNextStartedService();
 		Intent started = shadowOf(screen).getNextStartedService();
 		assertEquals(dataConnectionFix.class.getName(), started.getComponent().getClassName());
 		assertEquals(300, started.getIntExtra("delay", 0));
