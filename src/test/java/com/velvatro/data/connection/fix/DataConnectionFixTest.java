@@ -109,11 +109,10 @@ public class DataConnectionFixTest {
 		// a call is active
 		System.setProperty("ping.host", "nohost.invalid");
 		Context app = RuntimeEnvironment.getApplication();
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-				.setMode(AudioManager.MODE_IN_CALL);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setMode(AudioManager.MODE_IN_CALL);
 		awaitCheck(startWithAirplane());
-		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
-				.setMode(AudioManager.MODE_NORMAL);
+		audio.setMode(AudioManager.MODE_NORMAL);
 
 		// no network: mobile data disabled, no wifi
 		ConnectivityManager connectivity =
