@@ -34,7 +34,7 @@ public class DataConnectionFixTest {
 	public void stopServices() {
 		System.setProperty("ping.host", "127.0.0.1");
 		for (ServiceController<dataConnectionFix> controller : started)
-			controller.destroy().get().thread.interrupt(); // ends its sleep, so its loop ends now
+			controller.destroy();
 	}
 
 	/** Starts the service from the intent that the screen hands over, as Android would. */
@@ -64,11 +64,15 @@ public class DataConnectionFixTest {
 		return states;
 	}
 
-	/** Waits until the worker has finished its first check and sleeps. */
-	private static void awaitCheck(dataConnectionFix service) throws InterruptedException {
-		for (int i = 0; i < 200 && service.thread.getState() != Thread.State.TIMED_WAITING; i++)
+	/**
+	 * Waits until the worker is in the given state: WAITING while its ping runs, TIMED_WAITING
+	 * once its first check is done and it sleeps.
+	 */
+	private static void await(dataConnectionFix service, Thread.State state)
+			throws InterruptedException {
+		for (int i = 0; i < 200 && service.thread.getState() != state; i++)
 			Thread.sleep(50);
-		assertEquals(Thread.State.TIMED_WAITING, service.thread.getState());
+		assertEquals(state, service.thread.getState());
 	}
 
 	@Test
@@ -86,6 +90,7 @@ public class DataConnectionFixTest {
 	@Test
 	public void stoppingTheServiceEndsItsLoop() throws InterruptedException {
 		dataConnectionFix service = startWithAirplane();
+		await(service, Thread.State.WAITING);
 		started.remove(0).destroy();
 		service.thread.join(10000);
 		assertFalse(service.thread.isAlive());
@@ -104,14 +109,14 @@ public class DataConnectionFixTest {
 	@Test
 	public void noRepairInACallWhenPingAnswersOrWithNoNetwork() throws InterruptedException {
 		// ping answers (127.0.0.1)
-		awaitCheck(startWithAirplane());
+		await(startWithAirplane(), Thread.State.TIMED_WAITING);
 
 		// a call is active
 		System.setProperty("ping.host", "nohost.invalid");
 		Context app = RuntimeEnvironment.getApplication();
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setMode(AudioManager.MODE_IN_CALL);
-		awaitCheck(startWithAirplane());
+		await(startWithAirplane(), Thread.State.TIMED_WAITING);
 		audio.setMode(AudioManager.MODE_NORMAL);
 
 		// no network: mobile data disabled, no wifi
@@ -121,7 +126,7 @@ public class DataConnectionFixTest {
 		shadowOf(mobile).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 		ReflectionHelpers.setField(mobile, "mReason", "dataDisabled");
 		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI)).setAvailableStatus(false);
-		awaitCheck(startWithAirplane());
+		await(startWithAirplane(), Thread.State.TIMED_WAITING);
 
 		assertTrue(airplaneStates().isEmpty());
 		for (ServiceController<dataConnectionFix> controller : started)
