@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
 			edittext.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if ((event.getAction() == KeyEvent.ACTION_UP)
-							&& (keyCode == KeyEvent.KEYCODE_0)) {
+							&& (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)) {
 						settings = getPreferences(Activity.MODE_PRIVATE);
 						editor = settings.edit();
 						editor.putInt("interval",

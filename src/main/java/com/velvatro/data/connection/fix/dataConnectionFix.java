@@ -24,8 +24,8 @@ import java.net.UnknownHostException;
  * failure, toggles mobile data or airplane mode.
  */
 public class dataConnectionFix extends Service {
-	boolean running = true;
-	Thread thread;
+	volatile boolean running = true;
+	volatile Thread thread;
 	int delay = 30;
 	boolean airplane = false;
 	int fixcount = 0;
@@ -64,6 +64,8 @@ public class dataConnectionFix extends Service {
 				ping.waitFor();
 
 				int exit_value = ping.exitValue();
+				// closes the process's streams
+				ping.destroy();
 				if (exit_value == 0) {
 					connected = true;
 				} else {
@@ -134,8 +136,9 @@ public class dataConnectionFix extends Service {
 	}
 
 	/**
-	 * Mobile counts as down only when disconnected with reason "dataDisabled". Any other mobile
-	 * state, or available wifi, counts as connected, so the ping check still runs.
+	 * Mobile counts as down only when disconnected with reason "dataDisabled", or when the device
+	 * has no mobile network info. Any other mobile state, or available wifi, counts as connected,
+	 * so the ping check still runs.
 	 */
 	private boolean isConnected() {
 		boolean result = false;
@@ -144,15 +147,14 @@ public class dataConnectionFix extends Service {
 		ConnectivityManager conMan = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (conMan != null) {
-			NetworkInfo.State st1 = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.getState();
+			NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State st1 = mobile == null ? NetworkInfo.State.DISCONNECTED
+					: mobile.getState();
 			if (st1 != null) {
-				boolean isWifiEnabled = conMan.getNetworkInfo(
-						ConnectivityManager.TYPE_WIFI).isAvailable();
+				NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				boolean isWifiEnabled = wifi != null && wifi.isAvailable();
 				if (st1 == NetworkInfo.State.DISCONNECTED
-						&& conMan
-								.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-								.getReason().equals("dataDisabled"))
+						&& (mobile == null || "dataDisabled".equals(mobile.getReason())))
 					mobileconnected = false;
 				else
 					mobileconnected = true;
@@ -230,14 +232,15 @@ public class dataConnectionFix extends Service {
 			}
 		}
 
-		// A new thread on every start; all share running, so onDestroy stops each of them.
+		// A new thread on every start; an older one ends its loop once it sees it was replaced, and
+		// onDestroy stops the last.
 		thread = new Thread() {
 			// The first pass checks at once instead of waiting a full delay.
 			boolean first = true;
 
 			public void run() {
 
-				while (running) {
+				while (running && thread == this) {
 
 					try {
 						if (!first) {

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,14 +97,49 @@ public class DataConnectionFixTest {
 		assertFalse(service.thread.isAlive());
 	}
 
-	@Test
-	public void failingPingTogglesAirplaneModeAndCountsTheFix() throws InterruptedException {
-		System.setProperty("ping.host", "nohost.invalid");
-		dataConnectionFix service = startWithAirplane();
+	private static void awaitOneFix(dataConnectionFix service) throws InterruptedException {
 		for (int i = 0; i < 200 && !text(service).endsWith(" 1 times"); i++)
 			Thread.sleep(50);
 		assertEquals("fixed the connection 1 times", text(service));
+	}
+
+	@Test
+	public void changingASettingWhileEnabledEndsTheEarlierLoop() throws InterruptedException {
+		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
+		((EditText) screen.findViewById(R.id.editText)).setText("1");
+		screen.findViewById(R.id.enablefix).performClick();
+		ServiceController<dataConnectionFix> controller = Robolectric.buildService(
+				dataConnectionFix.class, shadowOf(screen).getNextStartedService()).create()
+				.startCommand(0, 1);
+		started.add(controller);
+		Thread first = controller.get().thread;
+		screen.findViewById(R.id.airplanereset).performClick();
+		controller.withIntent(shadowOf(screen).getNextStartedService()).startCommand(0, 2);
+		first.join(10000);
+		assertFalse(first.isAlive());
+		assertTrue(controller.get().thread.isAlive());
+	}
+
+	@Test
+	public void failingPingTogglesAirplaneModeAndCountsTheFix() throws InterruptedException {
+		System.setProperty("ping.host", "nohost.invalid");
+		awaitOneFix(startWithAirplane());
 		assertEquals(List.of(1, 0), airplaneStates());
+	}
+
+	@Test
+	public void repairsWhenMobileIsDownWithNoReasonOrHasNoInfo() throws InterruptedException {
+		System.setProperty("ping.host", "nohost.invalid");
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))
+				.setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		awaitOneFix(startWithAirplane());
+
+		// a device without mobile network info, on wifi
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		awaitOneFix(startWithAirplane());
+		assertEquals(List.of(1, 0, 1, 0), airplaneStates());
 	}
 
 	@Test

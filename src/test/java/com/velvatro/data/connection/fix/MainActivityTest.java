@@ -66,7 +66,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void emptyIntervalLeavesTheServiceAndTheZeroKeySavesTheInterval() {
+	public void emptyIntervalLeavesTheServiceAndADigitKeySavesTheInterval() {
 		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
 		EditText field = (EditText) screen.findViewById(R.id.editText);
 		field.setText("");
@@ -78,5 +78,10 @@ public class MainActivityTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
 		assertEquals(10, screen.getPreferences(Activity.MODE_PRIVATE).getInt("interval", 0));
 		assertEquals(10, shadowOf(screen).getNextStartedService().getIntExtra("delay", 0));
+
+		field.setText("45");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
+		assertEquals(45, screen.getPreferences(Activity.MODE_PRIVATE).getInt("interval", 0));
+		assertEquals(45, shadowOf(screen).getNextStartedService().getIntExtra("delay", 0));
 	}
 }
