@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
 		// chkEnable, assigned only here.
 		addCheckBoxListener();
 
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
@@ -86,8 +86,8 @@ public class MainActivity extends Activity {
 
 	private void addradioListener() {
 		try {
-			radiomButton = (RadioButton) findViewById(R.id.radiom);
-			radiosButton = (RadioButton) findViewById(R.id.radios);
+			radiomButton = findViewById(R.id.radiom);
+			radiosButton = findViewById(R.id.radios);
 			radiomButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 
 	public void addKeyListener() {
 		try {
-			edittext = (EditText) findViewById(R.id.editText);
+			edittext = findViewById(R.id.editText);
 			edittext.setOnKeyListener(new View.OnKeyListener() {
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					if ((event.getAction() == KeyEvent.ACTION_UP)
@@ -154,8 +154,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void addCheckBoxListener() {
-		chkEnable = (CheckBox) findViewById(R.id.enablefix);
-		chkplane = (CheckBox) findViewById(R.id.airplanereset);
+		chkEnable = findViewById(R.id.enablefix);
+		chkplane = findViewById(R.id.airplanereset);
 		chkplane.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class DataConnectionFixTest {
 
 	private static List<Integer> airplaneStates() {
 		List<Integer> states = new ArrayList<>();
-		for (Intent sent : shadowOf((Application) RuntimeEnvironment.getApplication())
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication())
 				.getBroadcastIntents())
 			if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(sent.getAction()))
 				states.add(sent.getIntExtra("state", -1));

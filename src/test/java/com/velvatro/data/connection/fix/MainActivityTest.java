@@ -68,7 +68,7 @@ public class MainActivityTest {
 	@Test
 	public void emptyIntervalLeavesTheServiceAndADigitKeySavesTheInterval() {
 		MainActivity screen = Robolectric.setupActivity(MainActivity.class);
-		EditText field = (EditText) screen.findViewById(R.id.editText);
+		EditText field = screen.findViewById(R.id.editText);
 		field.setText("");
 		screen.findViewById(R.id.enablefix).performClick();
 		assertNull(shadowOf(screen).getNextStartedService());
