@@ -148,12 +148,12 @@ public class dataConnectionFix extends Service {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (conMan != null) {
 			NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			NetworkInfo.State st1 = mobile == null ? NetworkInfo.State.DISCONNECTED
+			NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED
 					: mobile.getState();
-			if (st1 != null) {
+			if (mobileState != null) {
 				NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				boolean isWifiEnabled = wifi != null && wifi.isAvailable();
-				if (st1 == NetworkInfo.State.DISCONNECTED
+				if (mobileState == NetworkInfo.State.DISCONNECTED
 						&& (mobile == null || "dataDisabled".equals(mobile.getReason())))
 					mobileconnected = false;
 				else
